@@ -1,0 +1,21 @@
+package app.tasks;
+
+import java.util.TimerTask;
+
+import service.VPNService;
+
+public class DelayedVpnStartTask extends TimerTask {
+
+    public final VPNService vpnService;
+
+    public DelayedVpnStartTask(VPNService vpnService) {
+        this.vpnService = vpnService;
+    }
+
+    /**
+     * Scheduled by VpnReceiver's watchdog, it stops the VPN when it fires.
+     */
+    public void run() {
+        this.vpnService.stopVpn(Boolean.TRUE);
+    }
+}

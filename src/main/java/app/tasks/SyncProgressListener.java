@@ -1,0 +1,31 @@
+package app.tasks;
+
+import app.callback.StatusCallback;
+import app.vpn.ConfigManager;
+import d.b.b.b.f.a.hk2;
+
+import java.util.Objects;
+
+import service.SyncService;
+
+public final class SyncProgressListener implements StatusCallback {
+    public final SyncService service;
+
+    public SyncProgressListener(SyncService syncService) {
+        this.service = syncService;
+    }
+
+    /**
+     * Sends "status,stage" with code 10 on the ui action. For example, status 40 at stage 2 gives
+     * "40,2".
+     */
+    public final void onStatus(int i, String str) {
+        SyncService syncService = this.service;
+        Objects.requireNonNull(syncService);
+        StringBuilder sb = new StringBuilder();
+        sb.append(i);
+        sb.append(",");
+        sb.append(ConfigManager.getInstance().syncStage);
+        hk2.l(syncService, "app.splus.action.ui", 10, sb.toString());
+    }
+}

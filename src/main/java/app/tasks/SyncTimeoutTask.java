@@ -1,0 +1,27 @@
+package app.tasks;
+
+import d.b.b.b.f.a.hk2;
+
+import java.util.TimerTask;
+
+import service.SyncService;
+
+public class SyncTimeoutTask extends TimerTask {
+    public final SyncService service;
+
+    public SyncTimeoutTask(SyncService syncService) {
+        this.service = syncService;
+    }
+
+    /**
+     * Acts only if the timer is still set and the static running flag is false. It then stops the
+     * sync and sends code 2.
+     */
+    public void run() {
+        SyncService syncService = this.service;
+        if (syncService.syncTimer != null && !SyncService.running) {
+            syncService.stopSync();
+            hk2.l(this.service.getBaseContext(), "app.splus.action.ui", 2, null);
+        }
+    }
+}

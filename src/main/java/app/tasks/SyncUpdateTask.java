@@ -1,0 +1,22 @@
+package app.tasks;
+
+import d.b.b.b.f.a.hk2;
+
+import service.SyncService;
+
+public final class SyncUpdateTask implements Runnable {
+    public final SyncService service;
+
+    public SyncUpdateTask(SyncService syncService) {
+        this.service = syncService;
+    }
+
+    /**
+     * Sends progress with code 9, then stops the sync. It is posted to the main looper.
+     */
+    public final void run() {
+        SyncService syncService = this.service;
+        hk2.l(syncService, "app.splus.action.ui", 9, String.valueOf(syncService.progress));
+        syncService.stopSync();
+    }
+}

@@ -1,0 +1,21 @@
+package app.tasks;
+
+import java.util.TimerTask;
+
+import service.VPNService;
+
+public class VpnStartTask extends TimerTask {
+
+    public final VPNService vpnService;
+
+    public VpnStartTask(VPNService vpnService) {
+        this.vpnService = vpnService;
+    }
+
+    /**
+     * Stops the VPN when the timer fires.
+     */
+    public void run() {
+        this.vpnService.stopVpn(Boolean.TRUE);
+    }
+}
