@@ -25,7 +25,7 @@ public class SyncService extends Service {
     public int progress = 0;
 
     /**
-     * Static, so repeated start commands launch only one SyncStartTask.
+     * Static, so repeated start commands launch only one SyncStartTask; stopSync clears it.
      */
     public static boolean running = false;
 
@@ -56,6 +56,7 @@ public class SyncService extends Service {
             syncTimer.cancel();
             syncTimer = null;
         }
+        running = false;
 
         if (receiver != null) {
             // The receiver reference is kept, so a repeated stop throws here; that exception is

@@ -1,17 +1,17 @@
 package app.config;
 
-import d.b.e.t.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Resource {
     /**
      * A primitive long, so size is 0 rather than null when unset.
      */
-    @b_2("s")
+    @SerializedName("s")
     public long size;
 
-    @b_2("v")
+    @SerializedName("v")
     public String version;
 
-    @b_2("url")
+    @SerializedName("url")
     public String url;
 }

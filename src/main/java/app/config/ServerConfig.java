@@ -1,7 +1,7 @@
 package app.config;
 
-import d.b.e.l;
-import d.b.e.t.b_2;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,90 +13,90 @@ import java.util.Map;
  * throws NullPointerException. Only ad and adSecondary start as empty maps.
  */
 public class ServerConfig {
-    @b_2("ldns")
+    @SerializedName("ldns")
     public Boolean ldns;
 
-    @b_2("api")
+    @SerializedName("api")
     public ArrayList<Map<String, String>> apiList;
 
-    @b_2("ad")
+    @SerializedName("ad")
     public Map<String, String> ad = new HashMap<>();
 
-    @b_2("ad2")
+    @SerializedName("ad2")
     public Map<String, String> adSecondary = new HashMap<>();
 
-    @b_2("geoApi")
+    @SerializedName("geoApi")
     public String geoApi;
 
-    @b_2("report")
+    @SerializedName("report")
     public String report;
 
-    @b_2("reportAd")
+    @SerializedName("reportAd")
     public String reportAd;
 
-    @b_2("adc")
+    @SerializedName("adc")
     public Integer adCooldown;
 
-    @b_2("dtm")
+    @SerializedName("dtm")
     public Integer domainTimeMs;
 
-    @b_2("slave")
+    @SerializedName("slave")
     public String[] slaveHosts;
 
     /**
      * LinkedHashMap keeps insertion order at both levels of libs.
      */
-    @b_2("libs")
+    @SerializedName("libs")
     public LinkedHashMap<String, LinkedHashMap<String, Resource>> libs;
 
-    @b_2("config")
-    public l config;
+    @SerializedName("config")
+    public JsonObject config;
 
-    @b_2("alpn")
+    @SerializedName("alpn")
     public Integer alpn;
 
-    @b_2("cnd")
+    @SerializedName("cnd")
     public Integer connectDelay;
 
-    @b_2("dcd")
+    @SerializedName("dcd")
     public Integer disconnectDelay;
 
-    @b_2("check")
+    @SerializedName("check")
     public String check;
 
-    @b_2("update")
+    @SerializedName("update")
     public UpdateInfo update;
 
-    @b_2("fup")
+    @SerializedName("fup")
     public Boolean fupEnabled;
 
-    @b_2("uuid")
+    @SerializedName("uuid")
     public String uuid;
 
-    @b_2("dns")
+    @SerializedName("dns")
     public String dns;
 
-    @b_2("stop")
+    @SerializedName("stop")
     public Boolean stop;
 
-    @b_2("share")
+    @SerializedName("share")
     public String share;
 
-    @b_2("rate")
+    @SerializedName("rate")
     public Integer rate;
 
-    @b_2("speed")
+    @SerializedName("speed")
     public Boolean speed;
 
-    @b_2("ipv6")
+    @SerializedName("ipv6")
     public Boolean ipv6;
 
-    @b_2("retryAd")
+    @SerializedName("retryAd")
     public Integer retryAdDelay;
 
-    @b_2("geosite")
+    @SerializedName("geosite")
     public Resource geoSite;
 
-    @b_2("geoip")
+    @SerializedName("geoip")
     public Resource geoIp;
 }

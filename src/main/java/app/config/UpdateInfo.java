@@ -1,29 +1,29 @@
 package app.config;
 
-import d.b.e.t.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Extends Resource, so it also carries size, version and url.
  */
 public class UpdateInfo extends Resource {
-    @b_2("yes")
+    @SerializedName("yes")
     public String yesLabel;
 
-    @b_2("no")
+    @SerializedName("no")
     public String noLabel;
 
-    @b_2("notify")
+    @SerializedName("notify")
     public boolean notify;
 
-    @b_2("force")
+    @SerializedName("force")
     public boolean force;
 
-    @b_2("msg")
+    @SerializedName("msg")
     public String message;
 
-    @b_2("code")
+    @SerializedName("code")
     public String code;
 
-    @b_2("title")
+    @SerializedName("title")
     public String title;
 }

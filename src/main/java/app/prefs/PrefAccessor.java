@@ -87,7 +87,7 @@ public class PrefAccessor {
             contentValues.put("value", AesCipher.encrypt(byteArrayOutputStream.toByteArray()));
             context.getContentResolver().update(uri, contentValues, null, null);
         } catch (Exception e) {
-            d.a.a.a.a_2.e("PrefAccessor.update: ", e);
+            app.util.LogUtils.error("PrefAccessor.update: ", e);
         }
     }
 

@@ -5,5 +5,5 @@ import java.util.LinkedHashSet;
 /**
  * Binds the type argument LinkedHashSet<String>, which keeps insertion order.
  */
-public class StringSetType extends d.b.e.v.a_2<LinkedHashSet<String>> {
+public class StringSetType extends com.google.gson.reflect.TypeToken<LinkedHashSet<String>> {
 }

@@ -44,7 +44,7 @@ public final class FdSendTask implements Runnable {
                 socket.setFileDescriptorsForSend(new FileDescriptor[]{fileDescriptor});
                 socket.getOutputStream().write(42);
             } catch (Exception exception) {
-                d.a.a.a.a_2.e("VPNService.sendFd: ", exception);
+                app.util.LogUtils.error("VPNService.sendFd: ", exception);
                 // retry a few times before giving up
                 if (retries <= 5) {
                     retries++;

@@ -2,7 +2,7 @@ package app.tasks;
 
 import app.callback.StatusCallback;
 import app.vpn.ConfigManager;
-import d.b.b.b.f.a.hk2;
+import app.util.VpnUtils;
 
 import java.util.Objects;
 
@@ -26,6 +26,6 @@ public final class SyncProgressListener implements StatusCallback {
         sb.append(i);
         sb.append(",");
         sb.append(ConfigManager.getInstance().syncStage);
-        hk2.l(syncService, "app.splus.action.ui", 10, sb.toString());
+        VpnUtils.broadcast(syncService, "app.splus.action.ui", 10, sb.toString());
     }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import d.b.b.b.f.a.hk2;
+import app.util.VpnUtils;
 
 import service.SyncService;
 
@@ -20,7 +20,7 @@ public class SyncReceiver extends BroadcastReceiver {
      */
     public void onReceive(Context context, Intent intent) {
         if (intent.getIntExtra("key", 0) == 1) {
-            hk2.l(this.service.getBaseContext(), "app.splus.action.ui", 8, null);
+            VpnUtils.broadcast(this.service.getBaseContext(), "app.splus.action.ui", 8, null);
         }
     }
 }

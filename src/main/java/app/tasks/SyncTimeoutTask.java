@@ -1,6 +1,6 @@
 package app.tasks;
 
-import d.b.b.b.f.a.hk2;
+import app.util.VpnUtils;
 
 import java.util.TimerTask;
 
@@ -21,7 +21,7 @@ public class SyncTimeoutTask extends TimerTask {
         SyncService syncService = this.service;
         if (syncService.syncTimer != null && !SyncService.running) {
             syncService.stopSync();
-            hk2.l(this.service.getBaseContext(), "app.splus.action.ui", 2, null);
+            VpnUtils.broadcast(this.service.getBaseContext(), "app.splus.action.ui", 2, null);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.tasks;
 
-import d.b.b.b.f.a.hk2;
+import app.util.VpnUtils;
 
 import service.SyncService;
 
@@ -16,7 +16,7 @@ public final class SyncUpdateTask implements Runnable {
      */
     public final void run() {
         SyncService syncService = this.service;
-        hk2.l(syncService, "app.splus.action.ui", 9, String.valueOf(syncService.progress));
+        VpnUtils.broadcast(syncService, "app.splus.action.ui", 9, String.valueOf(syncService.progress));
         syncService.stopSync();
     }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import d.b.b.b.f.a.hk2;
+import app.util.VpnUtils;
 
 import java.util.Objects;
 import java.util.Timer;
@@ -28,7 +28,7 @@ public class VpnReceiver extends BroadcastReceiver {
         int intExtra = intent.getIntExtra("key", 0);
         String stringExtra = intent.getStringExtra("content");
         if (intExtra == 1) {
-            hk2.l(context, "app.splus.action.ui",
+            VpnUtils.broadcast(context, "app.splus.action.ui",
                     vpnService.vpnPoint.getIsRunning() ? 2 : 3, "");
         } else if (intExtra == 6) {
             vpnService.stopVpn(Boolean.TRUE);

@@ -170,7 +170,7 @@ public class ConfigManager {
                     new Handler(Looper.getMainLooper()).post(new UuidSaver(this, uuid));
                 }
             }
-            if (uuid == null || uuid.equals("")) {
+            if (uuid == null || !uuid.contains("-")) {
                 return -1;
             }
             json = json.replace("#UUID#", uuid);

@@ -11,16 +11,14 @@ import android.os.Build;
 
 import app.splus.R;
 
-import b.f.b.h_2;
-import b.f.b.j_2;
-import b.f.b.k_2;
+import androidx.core.app.NotificationCompat;
 
 import ui.VpnActivity;
 
 public class NotificationHelper {
     public static NotificationHelper instance;
     public NotificationManager notificationManager;
-    public k_2 builder;
+    public NotificationCompat.Builder builder;
 
     public static NotificationHelper getInstance() {
         if (instance == null) {
@@ -49,38 +47,38 @@ public class NotificationHelper {
         } else {
             channelId = "";
         }
-        k_2 builder = new k_2(context, channelId);
-        builder.p = Color.parseColor("#ff0099cc");
-        builder.t.icon = R.mipmap.notification_icon;
-        builder.d(title);
-        builder.j = -2;
-        builder.e(2, true);
-        builder.k = false;
-        builder.e(8, true);
-        builder.g = tapIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        builder.setColor(Color.parseColor("#ff0099cc"));
+        builder.setSmallIcon(R.mipmap.notification_icon);
+        builder.setContentTitle(title);
+        builder.setPriority(-2);
+        builder.setOngoing(true);
+        builder.setShowWhen(false);
+        builder.setOnlyAlertOnce(true);
+        builder.setContentIntent(tapIntent);
         this.builder = builder;
         if (!message.equals("")) {
-            this.builder.c(message);
+            this.builder.setContentText(message);
         }
         if (withStop) {
-            builder.b_4.add(new h_2(R.drawable.ic_close, context.getString(R.string.notification_action_stop_vpn), stopPendingIntent));
+            builder.addAction(new NotificationCompat.Action(R.drawable.ic_close, context.getString(R.string.notification_action_stop_vpn), stopPendingIntent));
         }
         if (force) {
-            ((Service) context).startForeground(id, this.builder.a());
+            ((Service) context).startForeground(id, this.builder.build());
             return;
         }
-        this.builder.e(16, true);
-        getNotificationManager(context).notify(id, this.builder.a());
+        this.builder.setAutoCancel(true);
+        getNotificationManager(context).notify(id, this.builder.build());
     }
 
     public void updateNotification(Context context, String title, String message) {
         if (this.builder != null) {
-            j_2 style = new j_2();
-            style.d(title);
-            this.builder.g(style);
-            this.builder.c(title);
-            this.builder.m = k_2.b(message);
-            getNotificationManager(context).notify(1, this.builder.a());
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(title);
+            this.builder.setStyle(style);
+            this.builder.setContentText(title);
+            this.builder.setSubText(message);
+            getNotificationManager(context).notify(1, this.builder.build());
         }
     }
 
