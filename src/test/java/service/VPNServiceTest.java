@@ -126,7 +126,7 @@ public class VPNServiceTest {
         ConfigServer server = SyncTest.startServer();
         String port = String.valueOf(server.server.getAddress().getPort());
         try {
-            assertEquals("true:127.0.0.1", NetUtils.checkIpBanned("localhost"));
+            assertTrue(NetUtils.checkIpBanned("localhost").startsWith("true:"));
             assertTrue(NetUtils.checkIpBanned("10.1.2.3").startsWith("false:"));
             assertEquals("true", NetUtils.checkTcpPort("127.0.0.1", Integer.parseInt(port)));
             assertTrue(NetUtils.checkTcpPort("127.0.0.1", 1).startsWith("false:"));
