@@ -2,12 +2,12 @@ package app.io;
 
 import app.util.LogUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -22,12 +22,13 @@ public class FileUtil {
      * Returns "" when the file is missing or unreadable, so callers can compare it directly.
      */
     public static String readText(String path) {
-        try {
-            File file = new File(path);
-            if (!file.exists()) {
-                return "";
-            }
-            return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        if (!new File(path).exists()) {
+            return "";
+        }
+        try (InputStream in = new FileInputStream(path)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            copy(in, out);
+            return out.toString("UTF-8");
         } catch (Exception e) {
             LogUtils.error("FileUtil.readText: ", e);
             return "";
@@ -35,8 +36,8 @@ public class FileUtil {
     }
 
     public static void writeText(String path, String text) {
-        try {
-            Files.write(new File(path).toPath(), text.getBytes("UTF-8"));
+        try (OutputStream out = new FileOutputStream(path)) {
+            out.write(text.getBytes("UTF-8"));
         } catch (Exception e) {
             LogUtils.error("FileUtil.writeText: ", e);
         }
@@ -66,7 +67,6 @@ public class FileUtil {
     public static void unzip(String dir, String zipName) {
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(dir, zipName)))) {
             ZipEntry entry;
-            byte[] buffer = new byte[8192];
             while ((entry = zip.getNextEntry()) != null) {
                 File file = new File(dir, entry.getName());
                 if (entry.isDirectory()) {
@@ -75,14 +75,22 @@ public class FileUtil {
                 }
                 file.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(file)) {
-                    int n;
-                    while ((n = zip.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
+                    copy(zip, out);
                 }
             }
         } catch (Exception e) {
             LogUtils.error("FileUtil.unzip: ", e);
+        }
+    }
+
+    /**
+     * Copies in to its end into out; closes neither.
+     */
+    public static void copy(InputStream in, OutputStream out) throws Exception {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
         }
     }
 

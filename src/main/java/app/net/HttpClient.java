@@ -1,6 +1,7 @@
 package app.net;
 
 import app.callback.StatusCallback;
+import app.io.FileUtil;
 import app.util.LogUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -29,7 +30,9 @@ public class HttpClient {
             }
             if (connection.getResponseCode() / 100 == 2) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                copy(connection.getInputStream(), out, 0, null);
+                try (InputStream in = connection.getInputStream()) {
+                    FileUtil.copy(in, out);
+                }
                 response.body = out.toByteArray();
                 response.success = true;
             }
@@ -51,7 +54,7 @@ public class HttpClient {
         try {
             HttpURLConnection connection = open(url, "GET", null);
             if (connection.getResponseCode() / 100 == 2) {
-                long total = size > 0 ? size : connection.getContentLengthLong();
+                long total = size > 0 ? size : connection.getContentLength();
                 try (OutputStream out = new FileOutputStream(path)) {
                     copy(connection.getInputStream(), out, total, callback);
                 }
@@ -81,6 +84,9 @@ public class HttpClient {
         return connection;
     }
 
+    /**
+     * Copies in into out, reporting the percent of total done through callback.
+     */
     public void copy(InputStream in, OutputStream out, long total, StatusCallback callback) throws Exception {
         try (InputStream input = in) {
             byte[] buffer = new byte[8192];
