@@ -39,10 +39,11 @@ public final class FdSendTask implements Runnable {
                     continue;
                 }
                 vPNService.getPackageName();
-                LocalSocket socket = new LocalSocket();
-                socket.connect(new LocalSocketAddress(str, LocalSocketAddress.Namespace.FILESYSTEM));
-                socket.setFileDescriptorsForSend(new FileDescriptor[]{fileDescriptor});
-                socket.getOutputStream().write(42);
+                try (LocalSocket socket = new LocalSocket()) {
+                    socket.connect(new LocalSocketAddress(str, LocalSocketAddress.Namespace.FILESYSTEM));
+                    socket.setFileDescriptorsForSend(new FileDescriptor[]{fileDescriptor});
+                    socket.getOutputStream().write(42);
+                }
             } catch (Exception exception) {
                 app.util.LogUtils.error("VPNService.sendFd: ", exception);
                 // retry a few times before giving up

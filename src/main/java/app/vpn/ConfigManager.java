@@ -163,7 +163,7 @@ public class ConfigManager {
                 if (b2 == null) {
                     uuid = null;
                 } else {
-                    uuid = new String(b2);
+                    uuid = new String(b2).trim();
                 }
                 if (uuid != null && uuid.contains("-")) {
                     PrefAccessor.write(app.prefs.context, "app_id", "pref_vpn_config_uuid", uuid.trim());

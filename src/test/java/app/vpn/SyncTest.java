@@ -127,8 +127,11 @@ public class SyncTest {
         assertEquals(-1, manager.applyConfig(plain.replace(server.address() + "/uuid", server.address() + "/geo.json"), "1.0", (s, t) -> { }, 3, Boolean.TRUE));
         assertNull(app.prefs.getString("pref_vpn_config_uuid", null));
 
+        // the uuid answer goes into the config as it is stored: trimmed
+        Files.writeString(new File(server.folder, "uuid.txt").toPath(), "1234-5678\n");
         String geoHash = FileUtil.fileHash(server.folder + "/geoip.zip");
-        assertEquals(0, manager.applyConfig(plain.replace(geoHash, "0123"), "1.0", (s, t) -> { }, 3, Boolean.TRUE));
+        assertEquals(0, manager.applyConfig(plain.replace(geoHash, "0123").replace("/uuid", "/uuid.txt"), "1.0", (s, t) -> { }, 3, Boolean.TRUE));
+        assertTrue(app.prefs.getString("pref_vpn_config", null).contains("\"1234-5678\""));
 
         assertEquals(1, manager.applyConfig(null, "1.0", (s, t) -> { }, 3, Boolean.TRUE));
         String uuid = app.prefs.getString("pref_vpn_config_uuid", null);
