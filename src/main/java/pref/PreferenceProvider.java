@@ -18,7 +18,7 @@ public class PreferenceProvider extends ContentProvider {
     /**
      * The Uri of key: content://authority/type/key. Type 6 stands for bytes, the only type used.
      */
-    public static Uri a(String authority, String key, int type) {
+    public static Uri buildUri(String authority, String key, int type) {
         return Uri.parse("content://" + authority + "/" + type + "/" + key);
     }
 
@@ -35,7 +35,7 @@ public class PreferenceProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(new String[]{"value"});
         String key = uri.getLastPathSegment();
-        if (store.contains2(key)) {
+        if (store.contains(key)) {
             cursor.addRow(new Object[]{store.getBytes(key)});
         }
         return cursor;

@@ -13,6 +13,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import app.net.AesCipher;
+import app.util.LogUtils;
+import pref.PreferenceProvider;
 
 public class PrefAccessor {
 
@@ -25,10 +27,7 @@ public class PrefAccessor {
     static {
         try {
             digest = MessageDigest.getInstance("MD5");
-        } catch (NoSuchAlgorithmException e) {
-            StringBuilder m = new StringBuilder();
-            m.append("PrefAccessor.static initializer: ");
-            m.append(e);
+        } catch (NoSuchAlgorithmException ignored) {
         }
     }
 
@@ -36,9 +35,9 @@ public class PrefAccessor {
      * Returns the decrypted, deserialized value for the hashed key. Returns null when the row or
      * blob is missing, or when any step throws.
      */
-    public static Object read(Context context, String authority, String str) {
+    public static Object read(Context context, String authority, String key) {
         try {
-            Uri uri = pref.PreferenceProvider.a(authority, hash(str), 6);
+            Uri uri = PreferenceProvider.buildUri(authority, hash(key), 6);
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             Object obj = null;
             if (cursor != null && cursor.moveToFirst()) {
@@ -48,14 +47,10 @@ public class PrefAccessor {
                     cursor.close();
                     return null;
                 }
-                byte[] decryptDefault = AesCipher.decryptDefault(blob);
+                byte[] decrypted = AesCipher.decryptDefault(blob);
                 try {
-                    obj = new ObjectInputStream(new ByteArrayInputStream(decryptDefault)).readObject();
-                } catch (Exception e) {
-                    StringBuilder m = new StringBuilder();
-                    m.append("PrefAccessor.deserialize: ");
-                    m.append(e);
-                    m.toString();
+                    obj = new ObjectInputStream(new ByteArrayInputStream(decrypted)).readObject();
+                } catch (Exception ignored) {
                 }
             }
             if (cursor == null) {
@@ -65,8 +60,7 @@ public class PrefAccessor {
                 cursor.close();
             }
             return obj;
-        } catch (Exception e2) {
-            e2.toString();
+        } catch (Exception e) {
             return null;
         }
 
@@ -76,10 +70,10 @@ public class PrefAccessor {
      * The value is Java-serialized, then encrypted, under the same hashed key read uses, so it
      * must be Serializable. Failures are logged, not thrown.
      */
-    public static void write(Context context, String authority, String str, Object obj) {
+    public static void write(Context context, String authority, String key, Object obj) {
         try {
-            String hash = hash(str);
-            Uri uri = pref.PreferenceProvider.a(authority, hash, 6);
+            String hash = hash(key);
+            Uri uri = PreferenceProvider.buildUri(authority, hash, 6);
             ContentValues contentValues = new ContentValues();
             contentValues.put("key", hash);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -87,7 +81,7 @@ public class PrefAccessor {
             contentValues.put("value", AesCipher.encrypt(byteArrayOutputStream.toByteArray()));
             context.getContentResolver().update(uri, contentValues, null, null);
         } catch (Exception e) {
-            app.util.LogUtils.error("PrefAccessor.update: ", e);
+            LogUtils.error("PrefAccessor.update: ", e);
         }
     }
 
@@ -97,9 +91,8 @@ public class PrefAccessor {
      * gives "10a", then "0a".
      */
     public static String hash(String str) {
-        byte[] digest2 = digest.digest(str.getBytes());
         StringBuilder sb = new StringBuilder();
-        for (byte b : digest2) {
+        for (byte b : digest.digest(str.getBytes())) {
             sb.append(Integer.toHexString((b & 255) | 0x100).substring(1, 3));
         }
         return sb.toString();

@@ -13,23 +13,23 @@ public class PrefReader {
      * Each getter returns the default only when the value is missing or unreadable. A value stored
      * under another type throws ClassCastException on the cast.
      */
-    public boolean getBoolean(String str, boolean z) {
-        Object obj = PrefAccessor.read(context, "app_id", str);
-        return obj != null ? (Boolean) obj : z;
+    public boolean getBoolean(String key, boolean defValue) {
+        Object obj = PrefAccessor.read(context, "app_id", key);
+        return obj != null ? (Boolean) obj : defValue;
     }
 
-    public int getInt(String str, int i) {
-        Object obj = PrefAccessor.read(context, "app_id", str);
-        return obj != null ? (Integer) obj : i;
+    public int getInt(String key, int defValue) {
+        Object obj = PrefAccessor.read(context, "app_id", key);
+        return obj != null ? (Integer) obj : defValue;
     }
 
-    public long getLong(String str, long j) {
-        Object obj = PrefAccessor.read(context, "app_id", str);
-        return obj != null ? (Long) obj : j;
+    public long getLong(String key, long defValue) {
+        Object obj = PrefAccessor.read(context, "app_id", key);
+        return obj != null ? (Long) obj : defValue;
     }
 
-    public String getString(String str, String str2) {
-        Object obj = PrefAccessor.read(context, "app_id", str);
-        return obj != null ? (String) obj : str2;
+    public String getString(String key, String defValue) {
+        Object obj = PrefAccessor.read(context, "app_id", key);
+        return obj != null ? (String) obj : defValue;
     }
 }

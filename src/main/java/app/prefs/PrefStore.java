@@ -7,30 +7,30 @@ import java.util.Set;
  * takes no default value.
  */
 public interface PrefStore {
-    boolean contains2(String str);
+    boolean contains(String key);
 
-    boolean getBoolean2(String str, boolean z);
+    boolean getBoolean(String key, boolean defValue);
 
-    byte[] getBytes(String str);
+    byte[] getBytes(String key);
 
-    int getInt2(String str, int i);
+    int getInt(String key, int defValue);
 
-    long getLong2(String str, long j);
+    long getLong(String key, long defValue);
 
-    String getString2(String str, String str2);
+    String getString(String key, String defValue);
 
-    Set<String> getStringSet2(String str, Set<String> set);
+    Set<String> getStringSet(String key, Set<String> defValues);
 
-    void putBoolean2(String str, boolean z);
+    void putBoolean(String key, boolean value);
 
-    void putBytes(String str, byte[] bArr);
+    void putBytes(String key, byte[] value);
 
-    void putInt2(String str, int i);
+    void putInt(String key, int value);
 
-    void putLong2(String str, long j);
+    void putLong(String key, long value);
 
-    void putString2(String str, String str2);
+    void putString(String key, String value);
 
-    void putStringSet2(String str, Set<String> set);
-    void remove2(String str);
+    void putStringSet(String key, Set<String> values);
+    void remove(String key);
 }

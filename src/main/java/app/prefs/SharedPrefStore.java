@@ -6,7 +6,7 @@ import android.util.Base64;
 import java.util.Set;
 
 /**
- * Backed by the SharedPreferences file named prefsName, opened in private mode (0). Writes use
+ * Backed by the SharedPreferences file named prefsName, opened in private mode. Writes use
  * apply(), so they reach disk asynchronously, but a read right after sees the new value.
  */
 public class SharedPrefStore implements PrefStore {
@@ -21,28 +21,28 @@ public class SharedPrefStore implements PrefStore {
     }
 
     @Override
-    public boolean contains2(String key) {
-        return context.getSharedPreferences(prefsName, 0).contains(key);
+    public boolean contains(String key) {
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).contains(key);
     }
 
     @Override
-    public void remove2(String key) {
-        context.getSharedPreferences(prefsName, 0).edit().remove(key).apply();
+    public void remove(String key) {
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().remove(key).apply();
     }
 
     @Override
-    public String getString2(String key, String defValue) {
-        return context.getSharedPreferences(prefsName, 0).getString(key, defValue);
+    public String getString(String key, String defValue) {
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, defValue);
     }
 
     @Override
-    public void putInt2(String key, int value) {
-        context.getSharedPreferences(prefsName, 0).edit().putInt(key, value).apply();
+    public void putInt(String key, int value) {
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putInt(key, value).apply();
     }
 
     @Override
-    public Set<String> getStringSet2(String str, Set<String> set) {
-        return context.getSharedPreferences(prefsName, 0).getStringSet(str, set);
+    public Set<String> getStringSet(String key, Set<String> defValues) {
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getStringSet(key, defValues);
     }
 
     /**
@@ -50,51 +50,51 @@ public class SharedPrefStore implements PrefStore {
      * decodes with the same flags.
      */
     @Override
-    public void putBytes(String str, byte[] value) {
-        context.getSharedPreferences(prefsName, 0).edit().putString(str, Base64.encodeToString(value, 0)).apply();
+    public void putBytes(String key, byte[] value) {
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(key, Base64.encodeToString(value, Base64.DEFAULT)).apply();
     }
 
     @Override
-    public void putString2(String str, String value) {
-        context.getSharedPreferences(prefsName, 0).edit().putString(str, value).apply();
+    public void putString(String key, String value) {
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
     @Override
-    public boolean getBoolean2(String str, boolean z) {
-        return context.getSharedPreferences(prefsName, 0).getBoolean(str, z);
+    public boolean getBoolean(String key, boolean defValue) {
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(key, defValue);
     }
 
     /**
      * When nothing is stored, decode receives null and throws instead of returning null, so check
-     * contains2 first.
+     * contains first.
      */
     @Override
-    public byte[] getBytes(String str) {
-        return Base64.decode(context.getSharedPreferences(prefsName, 0).getString(str, null), 0);
+    public byte[] getBytes(String key) {
+        return Base64.decode(context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, null), Base64.DEFAULT);
     }
 
     @Override
-    public void putLong2(String str, long value) {
-        context.getSharedPreferences(prefsName, 0).edit().putLong(str, value).apply();
+    public void putLong(String key, long value) {
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putLong(key, value).apply();
     }
 
     @Override
-    public long getLong2(String str, long j) {
-        return context.getSharedPreferences(prefsName, 0).getLong(str, j);
+    public long getLong(String key, long defValue) {
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getLong(key, defValue);
     }
 
     @Override
-    public void putStringSet2(String str, Set<String> set) {
-        context.getSharedPreferences(prefsName, 0).edit().putStringSet(str, set).apply();
+    public void putStringSet(String key, Set<String> values) {
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putStringSet(key, values).apply();
     }
 
     @Override
-    public int getInt2(String str, int i) {
-        return context.getSharedPreferences(prefsName, 0).getInt(str, i);
+    public int getInt(String key, int defValue) {
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt(key, defValue);
     }
 
     @Override
-    public void putBoolean2(String str, boolean value) {
-        context.getSharedPreferences(prefsName, 0).edit().putBoolean(str, value).apply();
+    public void putBoolean(String key, boolean value) {
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putBoolean(key, value).apply();
     }
 }

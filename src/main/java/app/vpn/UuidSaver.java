@@ -13,6 +13,6 @@ public final class UuidSaver implements Runnable {
      * Posted to the main looper once applyConfig has stored the trimmed uuid; keeps it in settings too.
      */
     public final void run() {
-        manager.app.settings.putString2("pref_vpn_config_uuid", uuid);
+        manager.app.settings.putString("pref_vpn_config_uuid", uuid);
     }
 }

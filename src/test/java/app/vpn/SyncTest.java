@@ -148,7 +148,7 @@ public class SyncTest {
         assertEquals(1, manager.applyConfig(null, "1.0", (s, t) -> { }, 3, Boolean.TRUE));
         assertEquals(uuid, app.prefs.getString("pref_vpn_config_uuid", null));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(uuid, app.settings.getString2("pref_vpn_config_uuid", null));
+        assertEquals(uuid, app.settings.getString("pref_vpn_config_uuid", null));
     }
 
     @Test
