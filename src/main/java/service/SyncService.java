@@ -22,7 +22,7 @@ public class SyncService extends Service {
 
     public BroadcastReceiver receiver;
     public Timer syncTimer;
-    public int progress = 0;
+    public int syncResult = 0;
 
     /**
      * Static, so repeated start commands launch only one SyncStartTask; stopSync clears it.
@@ -67,8 +67,8 @@ public class SyncService extends Service {
         }
 
         stopForeground(true);
-        // Progress goes out as text with status 9.
-        VpnUtils.broadcast(SyncService.this, "app.splus.action.ui", 9, String.valueOf(progress));
+        // The sync result goes out as text with status 9.
+        VpnUtils.broadcast(this, "app.splus.action.ui", 9, String.valueOf(syncResult));
         stopSelf();
     }
 

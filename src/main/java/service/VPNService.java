@@ -33,7 +33,6 @@ import gartalor.VPNPoint;
 import gartalor.VPNServiceSupportsSet;
 
 public class VPNService extends VpnService implements VPNServiceSupportsSet {
-    public static int defaultValue = 0;
     public boolean running;
     public VPNPoint vpnPoint;
     public Timer watchdogTimer;

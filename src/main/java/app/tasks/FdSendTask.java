@@ -6,6 +6,8 @@ import android.net.LocalSocketAddress;
 import java.io.File;
 import java.io.FileDescriptor;
 
+import app.util.LogUtils;
+
 import service.VPNService;
 
 public final class FdSendTask implements Runnable {
@@ -14,10 +16,10 @@ public final class FdSendTask implements Runnable {
     public final String socketPath;
     public final FileDescriptor fileDescriptor;
 
-    public FdSendTask(VPNService vPNService, File file, String str, FileDescriptor fileDescriptor) {
-        this.vpnService = vPNService;
-        this.socketFile = file;
-        this.socketPath = str;
+    public FdSendTask(VPNService vpnService, File socketFile, String socketPath, FileDescriptor fileDescriptor) {
+        this.vpnService = vpnService;
+        this.socketFile = socketFile;
+        this.socketPath = socketPath;
         this.fileDescriptor = fileDescriptor;
     }
 
@@ -27,25 +29,20 @@ public final class FdSendTask implements Runnable {
      * after the seventh failure, or when running turns false.
      */
     public final void run() {
-        VPNService vPNService = this.vpnService;
-        File file = this.socketFile;
-        String str = this.socketPath;
-        FileDescriptor fileDescriptor = this.fileDescriptor;
         int retries = 0;
-        while (vPNService.running) {
+        while (vpnService.running) {
             try {
                 Thread.sleep(1000);
-                if (!vPNService.running || !file.exists()) {
+                if (!vpnService.running || !socketFile.exists()) {
                     continue;
                 }
-                vPNService.getPackageName();
                 try (LocalSocket socket = new LocalSocket()) {
-                    socket.connect(new LocalSocketAddress(str, LocalSocketAddress.Namespace.FILESYSTEM));
+                    socket.connect(new LocalSocketAddress(socketPath, LocalSocketAddress.Namespace.FILESYSTEM));
                     socket.setFileDescriptorsForSend(new FileDescriptor[]{fileDescriptor});
                     socket.getOutputStream().write(42);
                 }
             } catch (Exception exception) {
-                app.util.LogUtils.error("VPNService.sendFd: ", exception);
+                LogUtils.error("VPNService.sendFd: ", exception);
                 // retry a few times before giving up
                 if (retries <= 5) {
                     retries++;

@@ -4,8 +4,6 @@ import app.vpn.ConfigManager;
 import app.vpn.NotificationHelper;
 import app.vpn.ServiceLauncher;
 
-import java.util.Objects;
-
 import service.FcmService;
 
 public final class StopForegroundTask implements Runnable {
@@ -16,18 +14,14 @@ public final class StopForegroundTask implements Runnable {
     }
 
     public final void run() {
-        FcmService fcmService = this.service;
-        Objects.requireNonNull(fcmService);
         // Without a backup config (null or empty), leave the foreground and drop the notification
         // builder. Otherwise restart through ServiceLauncher with that config.
-        String fetchBackupConfig = ConfigManager.getInstance().fetchBackupConfig();
-        if (fetchBackupConfig == null || fetchBackupConfig.equals("")) {
-            NotificationHelper instance = NotificationHelper.getInstance();
-            Objects.requireNonNull(instance);
-            fcmService.stopForeground(true);
-            instance.builder = null;
+        String backupConfig = ConfigManager.getInstance().fetchBackupConfig();
+        if (backupConfig == null || backupConfig.equals("")) {
+            service.stopForeground(true);
+            NotificationHelper.getInstance().builder = null;
         } else {
-            ServiceLauncher.getInstance().start(fcmService, fetchBackupConfig, null);
+            ServiceLauncher.getInstance().start(service, backupConfig, null);
         }
     }
 }

@@ -4,8 +4,6 @@ import app.callback.StatusCallback;
 import app.vpn.ConfigManager;
 import app.util.VpnUtils;
 
-import java.util.Objects;
-
 import service.SyncService;
 
 public final class SyncProgressListener implements StatusCallback {
@@ -19,13 +17,11 @@ public final class SyncProgressListener implements StatusCallback {
      * Sends "status,stage" with code 10 on the ui action. For example, status 40 at stage 2 gives
      * "40,2".
      */
-    public final void onStatus(int i, String str) {
-        SyncService syncService = this.service;
-        Objects.requireNonNull(syncService);
+    public final void onStatus(int status, String statusText) {
         StringBuilder sb = new StringBuilder();
-        sb.append(i);
+        sb.append(status);
         sb.append(",");
         sb.append(ConfigManager.getInstance().syncStage);
-        VpnUtils.broadcast(syncService, "app.splus.action.ui", 10, sb.toString());
+        VpnUtils.broadcast(service, "app.splus.action.ui", 10, sb.toString());
     }
 }

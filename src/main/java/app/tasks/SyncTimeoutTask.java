@@ -18,9 +18,8 @@ public class SyncTimeoutTask extends TimerTask {
      * sync and sends code 2.
      */
     public void run() {
-        SyncService syncService = this.service;
-        if (syncService.syncTimer != null && !SyncService.running) {
-            syncService.stopSync();
+        if (service.syncTimer != null && !SyncService.running) {
+            service.stopSync();
             VpnUtils.broadcast(this.service.getBaseContext(), "app.splus.action.ui", 2, null);
         }
     }

@@ -12,11 +12,10 @@ public final class SyncUpdateTask implements Runnable {
     }
 
     /**
-     * Sends progress with code 9, then stops the sync. It is posted to the main looper.
+     * Sends syncResult with code 9, then stops the sync. It is posted to the main looper.
      */
     public final void run() {
-        SyncService syncService = this.service;
-        VpnUtils.broadcast(syncService, "app.splus.action.ui", 9, String.valueOf(syncService.progress));
-        syncService.stopSync();
+        VpnUtils.broadcast(service, "app.splus.action.ui", 9, String.valueOf(service.syncResult));
+        service.stopSync();
     }
 }

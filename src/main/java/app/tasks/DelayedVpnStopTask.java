@@ -4,16 +4,16 @@ import java.util.TimerTask;
 
 import service.VPNService;
 
-public class VpnStartTask extends TimerTask {
+public class DelayedVpnStopTask extends TimerTask {
 
     public final VPNService vpnService;
 
-    public VpnStartTask(VPNService vpnService) {
+    public DelayedVpnStopTask(VPNService vpnService) {
         this.vpnService = vpnService;
     }
 
     /**
-     * Stops the VPN when the timer fires.
+     * Scheduled by VpnReceiver's watchdog, it stops the VPN when it fires.
      */
     public void run() {
         this.vpnService.stopVpn(Boolean.TRUE);

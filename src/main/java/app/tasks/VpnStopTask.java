@@ -4,16 +4,16 @@ import java.util.TimerTask;
 
 import service.VPNService;
 
-public class DelayedVpnStartTask extends TimerTask {
+public class VpnStopTask extends TimerTask {
 
     public final VPNService vpnService;
 
-    public DelayedVpnStartTask(VPNService vpnService) {
+    public VpnStopTask(VPNService vpnService) {
         this.vpnService = vpnService;
     }
 
     /**
-     * Scheduled by VpnReceiver's watchdog, it stops the VPN when it fires.
+     * Stops the VPN when the timer fires.
      */
     public void run() {
         this.vpnService.stopVpn(Boolean.TRUE);
