@@ -15,10 +15,10 @@ import java.util.Map;
 public class HttpClient {
 
     /**
-     * timeout is the number of tries, retryCount the tries made so far. Never returns null: on
+     * maxTries is the number of tries, retryCount the tries made so far. Never returns null: on
      * any failure, after the last try, success is false and body null.
      */
-    public HttpResponse request(String url, String method, Map<String, String> headers, byte[] body, int timeout, int retryCount) {
+    public HttpResponse request(String url, String method, Map<String, String> headers, byte[] body, int maxTries, int retryCount) {
         HttpResponse response = new HttpResponse();
         try {
             HttpURLConnection connection = open(url, method, headers);
@@ -40,8 +40,8 @@ public class HttpClient {
         } catch (Exception e) {
             LogUtils.error("HttpClient.request: ", e);
         }
-        if (!response.success && retryCount < timeout - 1) {
-            return request(url, method, headers, body, timeout, retryCount + 1);
+        if (!response.success && retryCount < maxTries - 1) {
+            return request(url, method, headers, body, maxTries, retryCount + 1);
         }
         return response;
     }
@@ -50,7 +50,7 @@ public class HttpClient {
      * Writes the body of url to path, reporting the percent done through callback. size is the
      * expected length; 0 takes the answer's own length.
      */
-    public boolean download(String path, String url, long size, StatusCallback callback, int timeout, int retryCount) {
+    public boolean download(String path, String url, long size, StatusCallback callback, int maxTries, int retryCount) {
         try {
             HttpURLConnection connection = open(url, "GET", null);
             if (connection.getResponseCode() / 100 == 2) {
@@ -65,8 +65,8 @@ public class HttpClient {
         } catch (Exception e) {
             LogUtils.error("HttpClient.download: ", e);
         }
-        if (retryCount < timeout - 1) {
-            return download(path, url, size, callback, timeout, retryCount + 1);
+        if (retryCount < maxTries - 1) {
+            return download(path, url, size, callback, maxTries, retryCount + 1);
         }
         return false;
     }

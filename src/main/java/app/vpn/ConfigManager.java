@@ -9,12 +9,10 @@ import app.App;
 import app.callback.StatusCallback;
 import app.config.Resource;
 import app.config.ServerConfig;
-import app.config.UpdateInfo;
 import app.net.AesCipher;
 import app.net.HttpClient;
 import app.net.HttpResponse;
 import app.prefs.PrefAccessor;
-import app.prefs.PrefReader;
 
 import app.io.FileUtil;
 
@@ -62,15 +60,15 @@ public class ConfigManager {
         if (body == null) {
             return null;
         }
-        byte[] formatted = AesCipher.decryptDefault(body);
-        if (formatted == null) {
+        byte[] decrypted = AesCipher.decryptDefault(body);
+        if (decrypted == null) {
             return null;
         }
-        return new String(formatted);
+        return new String(decrypted);
     }
 
     // Tries each server in turn; the first one that answers is moved to the front of the list.
-    public HttpResponse request(String method, Map<String, String> headers, byte[] body, String type, int timeout, int retryCount) {
+    public HttpResponse request(String method, Map<String, String> headers, byte[] body, String type, int maxTries, int retryCount) {
         HttpResponse response = null;
         Map<String, String> reqHeaders = null;
         for (int i = 0; i < servers.size(); i++) {
@@ -78,7 +76,7 @@ public class ConfigManager {
                 reqHeaders = new HashMap<>();
             }
             reqHeaders.put("id", firebaseToken);
-            response = httpClient.request(servers.get(i).get(type), method, reqHeaders, null, timeout, retryCount);
+            response = httpClient.request(servers.get(i).get(type), method, reqHeaders, null, maxTries, retryCount);
             if (response.success) {
                 if (i != 0) {
                     Map<String, String> server = servers.get(i);
@@ -91,17 +89,16 @@ public class ConfigManager {
         return response;
     }
 
-    public void init(App app2) {
-        app = app2;
+    public void init(App application) {
+        app = application;
         try {
             firebaseToken = app.prefs.getString("pref_firebase_token", null);
             if (firebaseToken == null) {
                 try {
                     firebaseToken = URLEncoder.encode(Base64.encodeToString(AesCipher.encrypt(UUID.randomUUID().toString().getBytes()), Base64.DEFAULT), "utf-8");
-                } catch (UnsupportedEncodingException e) {
-                    String msg = "init.id: " + e;
+                } catch (UnsupportedEncodingException ignored) {
                 }
-                PrefAccessor.write(app2.prefs.context, "app_id", "pref_firebase_token", firebaseToken);
+                PrefAccessor.write(app.prefs.context, "app_id", "pref_firebase_token", firebaseToken);
             }
         } catch (Exception ignored) {
         }
@@ -118,7 +115,7 @@ public class ConfigManager {
                 servers = gson.fromJson(apis, new TypeToken<ArrayList<Map<String, String>>>() {}.getType());
             }
         } catch (Exception e) {
-            LogUtils.error("AppManager.initServers: ", e);
+            LogUtils.error("ConfigManager.loadServers: ", e);
         }
         // Built-in encrypted server list, used when no stored list is available.
         if (servers == null || servers.size() == 0) {
@@ -144,9 +141,8 @@ public class ConfigManager {
         return true;
     }
 
-    public int applyConfig(String rawConfig, String version, StatusCallback callback, int timeout, Boolean download) {
+    public int applyConfig(String rawConfig, String version, StatusCallback callback, int maxTries, Boolean download) {
         String json;
-        Boolean b;
         if (rawConfig == null) {
             json = fetchConfig();
         } else {
@@ -159,11 +155,11 @@ public class ConfigManager {
             String uuidUrl = gson.fromJson(json, ServerConfig.class).uuid;
             String uuid = app.prefs.getString("pref_vpn_config_uuid", null);
             if (uuid == null) {
-                byte[] b2 = httpClient.request(uuidUrl, "GET", null, null, timeout, 0).body;
-                if (b2 == null) {
+                byte[] body = httpClient.request(uuidUrl, "GET", null, null, maxTries, 0).body;
+                if (body == null) {
                     uuid = null;
                 } else {
-                    uuid = new String(b2).trim();
+                    uuid = new String(body).trim();
                 }
                 if (uuid != null && uuid.contains("-")) {
                     PrefAccessor.write(app.prefs.context, "app_id", "pref_vpn_config_uuid", uuid.trim());
@@ -184,30 +180,11 @@ public class ConfigManager {
         PrefAccessor.write(app.prefs.context, "app_id", "pref_report_url", serverConfig.report);
         PrefAccessor.write(app.prefs.context, "app_id", "pref_ad_report_url", serverConfig.reportAd);
         PrefAccessor.write(app.prefs.context, "app_id", "pref_check_list", serverConfig.check);
-        PrefReader prefReader = app.prefs;
-        Boolean bool = serverConfig.speed;
-        boolean z = true;
-        if (bool == null) {
-            b = true;
-        } else {
-            b = bool;
-        }
-        PrefAccessor.write(prefReader.context, "app_id", "pref_vpn_speed_enabled", b.booleanValue());
-        PrefReader prefReader2 = app.prefs;
-        Boolean bool2 = serverConfig.stop;
-        PrefAccessor.write(prefReader2.context, "app_id", "pref_vpn_stop_enabled", bool2 == null ? true : bool2.booleanValue());
-        PrefReader prefReader3 = app.prefs;
-        Boolean bool3 = serverConfig.ldns;
-        PrefAccessor.write(prefReader3.context, "app_id", "pref_vpn_local_dns", bool3 == null ? true : bool3.booleanValue());
-        PrefReader prefReader4 = app.prefs;
-        Boolean bool4 = serverConfig.ipv6;
-        PrefAccessor.write(prefReader4.context, "app_id", "pref_vpn_forward_ipv6", bool4 == null ? true : bool4.booleanValue());
-        PrefReader prefReader5 = app.prefs;
-        Boolean bool5 = serverConfig.fupEnabled;
-        if (bool5 == null || !bool5) {
-            z = false;
-        }
-        PrefAccessor.write(prefReader5.context, "app_id", "pref_force_update", z);
+        PrefAccessor.write(app.prefs.context, "app_id", "pref_vpn_speed_enabled", serverConfig.speed == null ? true : serverConfig.speed.booleanValue());
+        PrefAccessor.write(app.prefs.context, "app_id", "pref_vpn_stop_enabled", serverConfig.stop == null ? true : serverConfig.stop.booleanValue());
+        PrefAccessor.write(app.prefs.context, "app_id", "pref_vpn_local_dns", serverConfig.ldns == null ? true : serverConfig.ldns.booleanValue());
+        PrefAccessor.write(app.prefs.context, "app_id", "pref_vpn_forward_ipv6", serverConfig.ipv6 == null ? true : serverConfig.ipv6.booleanValue());
+        PrefAccessor.write(app.prefs.context, "app_id", "pref_force_update", serverConfig.fupEnabled == null ? false : serverConfig.fupEnabled.booleanValue());
         PrefAccessor.write(app.prefs.context, "app_id", "pref_alpn_type", serverConfig.alpn == null ? 0 : serverConfig.alpn);
         PrefAccessor.write(app.prefs.context, "app_id", "pref_connect_delay", serverConfig.connectDelay == null ? 0 : serverConfig.connectDelay);
         PrefAccessor.write(app.prefs.context, "app_id", "pref_disconnect_delay", serverConfig.disconnectDelay == null ? 0 : serverConfig.disconnectDelay);
@@ -224,7 +201,7 @@ public class ConfigManager {
             boolean libsSynced = true;
             try {
                 for (Map.Entry<String, LinkedHashMap<String, Resource>> entry : serverConfig.libs.entrySet()) {
-                    if (!libraryUpdater.syncLib(callback, entry.getKey(), entry.getValue().get(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI), timeout, 0)) {
+                    if (!libraryUpdater.syncLib(callback, entry.getKey(), entry.getValue().get(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI), maxTries, 0)) {
                         libsSynced = false;
                         break;
                     }
@@ -237,24 +214,18 @@ public class ConfigManager {
                 return 0;
             }
             syncStage++;
-            if (!GeoDataManager.getInstance().downloadFile(callback, "geoip.dat", serverConfig.geoIp, timeout, 0)) {
+            if (!GeoDataManager.getInstance().downloadFile(callback, "geoip.dat", serverConfig.geoIp, maxTries, 0)) {
                 return 0;
             }
             syncStage++;
-            if (!GeoDataManager.getInstance().downloadFile(callback, "geosite.dat", serverConfig.geoSite, timeout, 0)) {
+            if (!GeoDataManager.getInstance().downloadFile(callback, "geosite.dat", serverConfig.geoSite, maxTries, 0)) {
                 return 0;
             }
             syncStage++;
         }
-        PrefReader prefReader6 = app.prefs;
-        UpdateInfo updateInfo = serverConfig.update;
-        PrefAccessor.write(prefReader6.context, "app_id", "pref_update", updateInfo == null ? null : gson.toJson(updateInfo));
-        PrefReader prefReader7 = app.prefs;
-        Map<String, String> map = serverConfig.ad;
-        PrefAccessor.write(prefReader7.context, "app_id", "pref_ad", map == null ? null : gson.toJson(map));
-        PrefReader prefReader8 = app.prefs;
-        Map<String, String> map2 = serverConfig.adSecondary;
-        PrefAccessor.write(prefReader8.context, "app_id", "pref_ad2", map2 == null ? null : gson.toJson(map2));
+        PrefAccessor.write(app.prefs.context, "app_id", "pref_update", serverConfig.update == null ? null : gson.toJson(serverConfig.update));
+        PrefAccessor.write(app.prefs.context, "app_id", "pref_ad", serverConfig.ad == null ? null : gson.toJson(serverConfig.ad));
+        PrefAccessor.write(app.prefs.context, "app_id", "pref_ad2", serverConfig.adSecondary == null ? null : gson.toJson(serverConfig.adSecondary));
         FileUtil.writeText(FileUtil.baseDir + File.separator + "v", version);
         return 1;
     }

@@ -6,8 +6,6 @@ import app.net.HttpClient;
 
 import app.io.FileUtil;
 
-import com.google.gson.Gson;
-
 import app.util.LogUtils;
 
 import java.io.File;
@@ -16,7 +14,6 @@ public class GeoDataManager {
     public static GeoDataManager instance;
 
     public GeoDataManager() {
-        new Gson();
         this.httpClient = new HttpClient();
         this.filesDir = FileUtil.baseDir +"/";
     }
@@ -40,7 +37,7 @@ public class GeoDataManager {
         }
     }
 
-    public boolean downloadFile(StatusCallback callback, String key, Resource resource, int timeout, int retry) {
+    public boolean downloadFile(StatusCallback callback, String key, Resource resource, int maxTries, int retry) {
         boolean result;
         String tmpDir = filesDir + "tmp/";
         FileUtil.deleteDir(tmpDir);
@@ -59,14 +56,14 @@ public class GeoDataManager {
                     FileUtil.moveFile(tmpDir + key, filesDir + key);
                     FileUtil.writeText(LogUtils.appendAll(new StringBuilder(), filesDir, key, ".v"), resource.version);
                     result = true;
-                } else if (retry < timeout - 1) {
-                    return downloadFile(callback, key, resource, timeout, retry + 1);
+                } else if (retry < maxTries - 1) {
+                    return downloadFile(callback, key, resource, maxTries, retry + 1);
                 } else {
                     result = false;
                 }
 
-                File backup = new File(LogUtils.appendAll(new StringBuilder(), filesDir, key, ".v"));
-                if (backup.exists()) {
+                File versionFile = new File(LogUtils.appendAll(new StringBuilder(), filesDir, key, ".v"));
+                if (versionFile.exists()) {
                     result = true;
                 }
             }

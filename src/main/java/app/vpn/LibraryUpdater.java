@@ -14,7 +14,7 @@ public class LibraryUpdater {
     public static LibraryUpdater instance;
     public String libDir;
     public static boolean synced;
-    public final HttpClient httpClient = new HttpClient();;
+    public final HttpClient httpClient = new HttpClient();
     public final String[] libNames = new String[]{"gartalor"};
 
     public static LibraryUpdater getInstance() {
@@ -28,7 +28,7 @@ public class LibraryUpdater {
         libDir = FileUtil.baseDir + "/";
     }
 
-    public boolean syncLib(StatusCallback callback, String name, Resource resource, int timeout, int retry) {
+    public boolean syncLib(StatusCallback callback, String name, Resource resource, int maxTries, int retry) {
         boolean result;
         String tmpDir = libDir + "tmp/";
         FileUtil.deleteDir(tmpDir);
@@ -48,8 +48,8 @@ public class LibraryUpdater {
                     new File(LogUtils.append(new StringBuilder(), libDir, name)).setExecutable(true);
                     FileUtil.writeText(LogUtils.appendAll(new StringBuilder(), libDir, name, ".v"), resource.version);
                     result = true;
-                } else if (retry < timeout - 1) {
-                    return syncLib(callback, name, resource, timeout, retry + 1);
+                } else if (retry < maxTries - 1) {
+                    return syncLib(callback, name, resource, maxTries, retry + 1);
                 } else {
                     result = false;
                 }

@@ -41,7 +41,6 @@ public class NetUtils {
                 }
             }
         } catch (Exception e) {
-            String msg = "isBanned: " + e;
             return "false:" + e.toString();
         }
         return LogUtils.join("true:", ip);

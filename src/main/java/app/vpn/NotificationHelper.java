@@ -1,5 +1,6 @@
 package app.vpn;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -30,19 +31,19 @@ public class NotificationHelper {
     public void showNotification(Context context, int id, String title, String message, boolean withStop, boolean force) {
         Intent intent = new Intent(context, VpnActivity.class);
         intent.putExtra("TAP", true);
-        PendingIntent tapIntent = PendingIntent.getActivity(context, 0, intent, 134217728);
+        PendingIntent tapIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent stopIntent = new Intent("app.splus.action.service");
         stopIntent.setPackage("app.splus");
         stopIntent.putExtra("key", 6);
-        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, 1, stopIntent, 134217728);
+        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, 1, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelId = String.valueOf(id);
             NotificationChannel channel = new NotificationChannel(channelId, "Background Service", NotificationManager.IMPORTANCE_NONE);
-            channel.setLightColor(-12303292);
+            channel.setLightColor(Color.DKGRAY);
             channel.enableLights(false);
             channel.setShowBadge(false);
-            channel.setLockscreenVisibility(0);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             getNotificationManager(context).createNotificationChannel(channel);
         } else {
             channelId = "";
@@ -51,7 +52,7 @@ public class NotificationHelper {
         builder.setColor(Color.parseColor("#ff0099cc"));
         builder.setSmallIcon(R.mipmap.notification_icon);
         builder.setContentTitle(title);
-        builder.setPriority(-2);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
         builder.setOngoing(true);
         builder.setShowWhen(false);
         builder.setOnlyAlertOnce(true);
@@ -84,7 +85,7 @@ public class NotificationHelper {
 
     public final NotificationManager getNotificationManager(Context context) {
         if (this.notificationManager == null) {
-            this.notificationManager = (NotificationManager) context.getSystemService("notification");
+            this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
         return this.notificationManager;
     }

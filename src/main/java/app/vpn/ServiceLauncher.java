@@ -24,7 +24,7 @@ public class ServiceLauncher {
         Intent intent = new Intent(context, SyncService.class);
         intent.putExtra("config", config);
         intent.putExtra("version", version);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
