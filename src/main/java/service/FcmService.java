@@ -38,7 +38,7 @@ public class FcmService extends FirebaseMessagingService {
                 }
             }
         } catch (Exception e) {
-            LogUtils.error("FireBaseMessagingService.onMessageReceived: ", e);
+            LogUtils.error("FcmService.onMessageReceived: ", e);
         }
     }
 

@@ -4,5 +4,5 @@ public interface StatusCallback {
     /**
      * Reports a numeric status code together with its text.
      */
-    void onStatus(int status, String status_text);
+    void onStatus(int status, String statusText);
 }

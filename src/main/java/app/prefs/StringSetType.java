@@ -1,9 +1,11 @@
 package app.prefs;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.util.LinkedHashSet;
 
 /**
  * Binds the type argument LinkedHashSet<String>, which keeps insertion order.
  */
-public class StringSetType extends com.google.gson.reflect.TypeToken<LinkedHashSet<String>> {
+public class StringSetType extends TypeToken<LinkedHashSet<String>> {
 }
